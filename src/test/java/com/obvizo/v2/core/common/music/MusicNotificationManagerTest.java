@@ -194,6 +194,7 @@ public class MusicNotificationManagerTest {
     @Test
     public void fetchedAlbumArtIsLargeIcon() throws Exception {
         File art = File.createTempFile("art", ".png");
+        art.deleteOnExit();
         ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", art);
         String url = art.toURI().toString();
         play("a", new MediaMetadataCompat.Builder(item("a", "podcasts", "1"))
