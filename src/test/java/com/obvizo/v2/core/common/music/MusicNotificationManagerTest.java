@@ -119,6 +119,10 @@ public class MusicNotificationManagerTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashscreenActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("tuttobarche://#!section=b&item=2", open.getDataString());
+        // A blocked channel would hide the notification.
+        NotificationManager manager = mService.getSystemService(NotificationManager.class);
+        assertEquals(NotificationManager.IMPORTANCE_LOW,
+                manager.getNotificationChannel("media_channel").getImportance());
     }
 
     @Test
