@@ -175,9 +175,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
     @RequiresApi(Build.VERSION_CODES.O)
     private String createNotificationChannel(String channelId, String channelName) {
         int importance = NotificationManager.IMPORTANCE_LOW;
-        int public_vision = Notification.VISIBILITY_PRIVATE;
         NotificationChannel chan = new NotificationChannel(channelId, channelName, importance);
-        chan.setLockscreenVisibility(public_vision);
+        chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
         NotificationManager manager = (NotificationManager) GBApplication.getAppContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
